@@ -415,7 +415,7 @@ public class PDFPageView extends BaseScrollView {
         }
     }
 
-    private TextWord[][] pageWords;
+    TextWord[][] pageWords;
 
     @Override
     public void clear() {
@@ -852,8 +852,8 @@ public class PDFPageView extends BaseScrollView {
         }
     }
 
-    private int downX;
-    private int downY;
+    int downX;
+    int downY;
 
     @Override
     public void setBitmap(Bitmap bitmap) {
@@ -867,13 +867,13 @@ public class PDFPageView extends BaseScrollView {
     /**
      * Inverse of toScreenX. With pageLeft 1040 and scale 2, x 1240 maps to page x 100.
      */
-    private float toPageX(float x) {
+    float toPageX(float x) {
         PageItem pageItem = mPageArray[currentPage];
         float scale = pageItem.getScale();
         return (x - pageItem.getPageLeft()) / scale;
     }
 
-    private float toPageY(float y) {
+    float toPageY(float y) {
         PageItem pageItem = mPageArray[currentPage];
         float scale = pageItem.getScale();
         return (y - pageItem.getPageTop()) / scale;

@@ -810,7 +810,7 @@ public class PDFReader implements IReader {
    * example, entries on pages 0, 4 and 9 with current page 6 mark the second entry. Every other
    * entry is cleared.
    */
-  private void resetHighlightOutline() {
+  void resetHighlightOutline() {
     if (mOutlineData == null || mOutlineData.isEmpty()) {
       return;
     }
@@ -1046,7 +1046,10 @@ public class PDFReader implements IReader {
 
   public void notifySnapshotReady(int index, Bitmap snapshotBmp) {
     if (myListener != null) {
-      myListener.callbackAction(209, null, null);
+      Bundle data = new Bundle();
+      data.putInt("snapshot_index", index);
+      data.putParcelable("snapshot", snapshotBmp);
+      myListener.callbackAction(209, data, null);
     }
   }
 

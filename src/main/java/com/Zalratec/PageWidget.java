@@ -71,8 +71,8 @@ public class PageWidget extends BaseScrollView {
     private int maxFlingVelocity;
     private int minFlingVelocity;
 
-    private int downX;
-    private int downY;
+    int downX;
+    int downY;
     private int lastTouchX;
     private int lastTouchY;
 
@@ -383,7 +383,7 @@ public class PageWidget extends BaseScrollView {
         }
     }
 
-    private void updatePageRendering() {
+    void updatePageRendering() {
 
         int startY = getScrollY();
         int endY = Math.min(getViewHeight() + startY, getContentHeight());
@@ -1106,7 +1106,7 @@ public class PageWidget extends BaseScrollView {
         }
     }
 
-    private float toPageY(float y) {
+    float toPageY(float y) {
         PageItem page = getPage(currentPage);
 
         if (page == null) {
