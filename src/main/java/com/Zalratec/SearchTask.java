@@ -9,7 +9,7 @@ import java.util.List;
  * Finds the text on every page on the render queue, then shows the first hit and tells the host
  * the count.
  */
-public class SearchTask extends AsyncTask<Void, Void, List[]> {
+public class SearchTask extends AsyncTask<Object, Void, List[]> {
     private final PageWidget widget;
     private final String text;
 
@@ -19,7 +19,7 @@ public class SearchTask extends AsyncTask<Void, Void, List[]> {
     }
 
     @Override
-    protected List[] doInBackground(Void... params) {
+    protected List[] doInBackground(Object... params) {
         List[] hits = new List[widget.mCodec.getPageCount()];
         try {
             for (int i = 0; i < hits.length && !isCancelled(); i++) {

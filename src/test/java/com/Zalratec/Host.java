@@ -82,6 +82,27 @@ class Host implements IReaderCallbackListener {
         return screen;
     }
 
+    /** How many pixels in the box are dark. */
+    static int dark(Bitmap screen, int left, int top, int right, int bottom) {
+        int n = 0;
+        for (int y = top; y < bottom; y++) {
+            for (int x = left; x < right; x++) {
+                int p = screen.getPixel(x, y);
+                n += ((p >> 16 & 0xFF) + (p >> 8 & 0xFF) + (p & 0xFF)) < 300 ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    /** The data of every call of this code, in order. */
+    List<Object> all(int code) {
+        synchronized (calls) {
+            List<Object> data = new ArrayList<Object>();
+            calls.stream().filter(c -> c[0].equals(code)).forEach(c -> data.add(c[1]));
+            return data;
+        }
+    }
+
     BaseScrollView view() {
         return reader.getMainView();
     }
@@ -159,8 +180,8 @@ class Host implements IReaderCallbackListener {
     void drag(float x0, float y0, float x1, float y1) {
         touch(MotionEvent.ACTION_DOWN, x0, y0);
         for (int i = 1; i <= 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             touch(MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         touch(MotionEvent.ACTION_UP, x1, y1);
     }

@@ -12,6 +12,7 @@ import org.apache.pdfbox.rendering.PDFRenderer;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 public class Document {
@@ -44,7 +45,8 @@ public class Document {
 
   private boolean open(String password) throws IOException {
     try {
-      PDDocument opened = Loader.loadPDF(file, password);
+      // read from memory: a file channel closes for good when a reading thread is interrupted
+      PDDocument opened = Loader.loadPDF(Files.readAllBytes(file.toPath()), password);
       destroy();
       pdf = opened;
       renderer = new PDFRenderer(pdf);
