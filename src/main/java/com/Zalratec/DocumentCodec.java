@@ -128,8 +128,8 @@ public class DocumentCodec {
     Bitmap renderFitted(int index, int width, int height) throws IOException {
         PointF size = getPageSize(index);
         float scale = Math.min(width / size.x, height / size.y);
-        return renderPage(index, Math.max(1, (int) (size.x * scale)),
-                Math.max(1, (int) (size.y * scale)), scale, false);
+        return renderPage(index, Math.max(1, Math.round(size.x * scale)),
+                Math.max(1, Math.round(size.y * scale)), scale, false);
     }
 
     /**

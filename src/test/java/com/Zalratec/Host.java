@@ -82,13 +82,13 @@ class Host implements IReaderCallbackListener {
         return screen;
     }
 
-    /** How many pixels in the box are dark. */
+    /** How many pixels in the box are darker than near white. */
     static int dark(Bitmap screen, int left, int top, int right, int bottom) {
         int n = 0;
         for (int y = top; y < bottom; y++) {
             for (int x = left; x < right; x++) {
                 int p = screen.getPixel(x, y);
-                n += ((p >> 16 & 0xFF) + (p >> 8 & 0xFF) + (p & 0xFF)) < 300 ? 1 : 0;
+                n += ((p >> 16 & 0xFF) + (p >> 8 & 0xFF) + (p & 0xFF)) < 600 ? 1 : 0;
             }
         }
         return n;
