@@ -101,6 +101,15 @@ public class BrowseTest {
     }
 
     @Test
+    public void browserModeChosenBeforeOpeningShowsPageMode() throws Exception {
+        host = new Host();
+        host.reader.doAction(10002, Host.bundle("mode", PDFReader.BROWSER_MODE_PAGE), null);
+        host.open(threePages()).settle();
+        assertTrue(host.view() instanceof PDFPageView);
+        assertTrue(Host.dark(host.draw(), 10, 20, 160, 80) > 50);
+    }
+
+    @Test
     public void pinchZoomsEitherView() throws Exception {
         host = new Host().open(threePages());
         host.settle();

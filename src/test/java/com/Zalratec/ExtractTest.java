@@ -66,6 +66,9 @@ public class ExtractTest {
         host.waitFor(() -> host.count(202) > 0);
         assertEquals(List.of(33, 66, 100), host.all(203));
         assertEquals("First text\nSecond text\nThird text\n", host.last(202)[1]);
+        host.reader.doAction(201, null, null);
+        host.reader.doAction(201, null, null);
+        assertEquals(1, host.count(207));
         host.finish();
     }
 

@@ -12,7 +12,6 @@ import org.apache.pdfbox.rendering.PDFRenderer;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 
 public class Document {
@@ -45,8 +44,7 @@ public class Document {
 
   private boolean open(String password) throws IOException {
     try {
-      // read from memory: a file channel closes for good when a reading thread is interrupted
-      PDDocument opened = Loader.loadPDF(Files.readAllBytes(file.toPath()), password);
+      PDDocument opened = Loader.loadPDF(file, password);
       destroy();
       pdf = opened;
       renderer = new PDFRenderer(pdf);
