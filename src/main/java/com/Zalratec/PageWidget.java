@@ -493,9 +493,9 @@ public class PageWidget extends BaseScrollView {
 
                 if (page != null) {
                     float scale = page.getScale();
-                    // Selection regions use the page scale and top offset
+                    // Selection regions use the page scale and position, as the handles do
 
-                    selectionOverlay.setTransform(scale, 0, page.getTop());
+                    selectionOverlay.setTransform(scale, page.getLeft(), page.getTop());
 
                     selectedText = "";
                     if (selectionOverlay.drawSelection(canvas, textWords, selectionRect)) {
