@@ -53,6 +53,7 @@ public class ExampleHost implements IReaderCallbackListener {
                 Bundle result = new Bundle();
                 reader.doAction(309, pwd, result);
                 System.out.println("doAction 309 -> " + result);
+                failed = !result.getBoolean("validpass");
             } else if (passwordAsked) {
                 break;
             }
