@@ -647,7 +647,12 @@ public class PDFReader implements IReader {
           } else {
             mBrowserMode = BROWSER_MODE_PAGE;
           }
+          int currentPage = openBookComplete ? myMainView.getCurrentPage() : 0;
           resetMainView();
+          if (openBookComplete) {
+            myMainView.setPages(mPageArray);
+            myMainView.gotoPage(currentPage);
+          }
         }
       }
       break;

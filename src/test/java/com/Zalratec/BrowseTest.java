@@ -110,6 +110,22 @@ public class BrowseTest {
     }
 
     @Test
+    public void browserModeSwitchedOnAnOpenDocumentKeepsItsPages() throws Exception {
+        host = new Host().open(threePages());
+        host.reader.doAction(307, Host.bundle("progress", 1, "jumppage", true), null);
+        host.reader.doAction(10002, Host.bundle("mode", PDFReader.BROWSER_MODE_PAGE), null);
+        host.settle();
+        assertTrue(host.view() instanceof PDFPageView);
+        assertEquals(1, host.view().getCurrentPage());
+        assertTrue(Host.dark(host.draw(), 10, 20, 160, 80) > 50);
+        host.reader.doAction(10002, Host.bundle("mode", PDFReader.BROWSER_MODE_SCROLL), null);
+        host.settle();
+        assertTrue(host.view() instanceof PageWidget);
+        assertEquals(1, host.view().getCurrentPage());
+        assertEquals(0, host.count(210));
+    }
+
+    @Test
     public void pinchZoomsEitherView() throws Exception {
         host = new Host().open(threePages());
         host.settle();
