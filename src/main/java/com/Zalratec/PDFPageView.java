@@ -690,6 +690,7 @@ public class PDFPageView extends BaseScrollView {
                         }
                         invalidate();
                     } else if (dragging) {
+                        velocityTracker.computeCurrentVelocity(1000, maxFlingVelocity);
                         float velocityX = velocityTracker.getXVelocity();
                         reader.onScrollEnd(getScrollFraction());
                         PageItem pageItem = mPageArray[currentPage];

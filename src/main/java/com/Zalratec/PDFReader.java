@@ -252,10 +252,8 @@ public class PDFReader implements IReader {
    * missing file or a read failure returns a fixed description string instead of the header bytes.
    */
   final String getPDFHeader(String filepath) {
-    FileInputStream fis;
     String header = null;
-    try {
-      fis = new FileInputStream(new File(filepath));
+    try (FileInputStream fis = new FileInputStream(new File(filepath))) {
       byte[] buffer = new byte[20];
       int iread;
       iread = fis.read(buffer);
@@ -263,8 +261,6 @@ public class PDFReader implements IReader {
       if (iread > 0) {
         header = new String(buffer, 0, iread, "utf-8");
       }
-
-      fis.close();
     } catch (FileNotFoundException e) {
       e.printStackTrace();
       header = "getPDFHeader file not found";
@@ -404,14 +400,14 @@ public class PDFReader implements IReader {
             mMainViewHeight = params.getInt("view_height");
             // The view size is reoriented to the requested orientation. In landscape the longer
             // side becomes the width, so view_width 1080 and view_height 1920 give 1920 x 1080. In
-            // reverse portrait the shorter side becomes the width. Any other orientation keeps the
+            // portrait the shorter side becomes the width. Any other orientation keeps the
             // reported values.
             int orientation = myActivity == null ? ORIENTATION_NO_CHANGED : myActivity
                 .getRequestedOrientation();
             if (orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {//横屏
               mMainViewWidth = Math.max(params.getInt("view_width"), params.getInt("view_height"));
               mMainViewHeight = Math.min(params.getInt("view_width"), params.getInt("view_height"));
-            } else if (orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT) {//竖屏
+            } else if (orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {//竖屏
 
               mMainViewWidth = Math.min(params.getInt("view_width"), params.getInt("view_height"));
               mMainViewHeight = Math.max(params.getInt("view_width"), params.getInt("view_height"));

@@ -352,7 +352,7 @@ public class PageWidget extends BaseScrollView {
                     pi = getViewHeight() > getContentHeight() && scroller.getCurrY() > 0 ? 0 : pi;
                     scrollY = Math.max(Math.min(scroller.getCurrY(), getContentHeight() - getViewHeight()), -pi);
                     scrollTo(scroller.getCurrX(), (int) scrollY);
-                    dy = scrollY;
+                    dy = scrollY - scrollAnchor;
                 } else {
                     scrollY = scroller.getCurrY();
                     dy = scrollY - scrollAnchor;
@@ -629,7 +629,7 @@ public class PageWidget extends BaseScrollView {
             reader.notifyScrollThumbRatio((float) getViewHeight() / (float) getContentHeight());
 
             // Apply ratios to zoomed page
-            int x = (int) rx * index_page.getWidth();
+            int x = (int) (rx * index_page.getWidth());
             float tempy = index_page.getTop();
             int y = Math.min((int) (tempy + ry * index_page.getHeight()), getContentHeight() - getViewHeight());
 
@@ -679,8 +679,9 @@ public class PageWidget extends BaseScrollView {
 
         maxX = Math.max((int) (viewWidth * zoomScale) - viewWidth, 0);
 
-        // The vertical limit scales the content height by zoomScale, and it never goes below 0.
-        maxY = Math.max((int) (getContentHeight() * zoomScale - getViewHeight()), 0);
+        // The vertical limit is the content height, already laid out at zoomScale, less the view
+        // height, and it never goes below 0.
+        maxY = Math.max(getContentHeight() - getViewHeight(), 0);
 
         if (x + dx < minX) {
 

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.MotionEvent;
 
 import org.junit.After;
@@ -17,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.List;
 
 /** Scrolling, jumping, page mode, zoom, night mode, size change and taps (J4-J7, J13, J14, J16). */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +62,25 @@ public class BrowseTest {
     }
 
     @Test
+    public void flingStoppedAtTheEndMovesTheTitleOffsetByTheDistanceScrolled() throws Exception {
+        host = new Host();
+        host.reader.doAction(58, Host.bundle("extra_title_height", 100), null);
+        host.open(threePages()).settle();
+        host.drag(160, 380, 160, 20);
+        host.settle();
+        host.drag(160, 200, 160, 280);
+        host.settle();
+        int start = host.view().getScrollY();
+        // The drag reaches the end and the fling after it stops there at once; its callback 50,
+        // before the one that settles the band, carries the offset moved by what was scrolled.
+        host.drag(160, 300, 160, 200);
+        host.settle();
+        List<Object> offsets = host.all(50);
+        float atStop = ((Bundle) offsets.get(offsets.size() - 2)).getFloat("touch_y");
+        assertEquals(-100 + host.view().getScrollY() - start, atStop, 0);
+    }
+
+    @Test
     public void jumpsAndReopensAtTheSavedPlace() throws Exception {
         File pdf = threePages();
         host = new Host().open(pdf);
@@ -86,7 +109,11 @@ public class BrowseTest {
         assertEquals(Color.BLUE, ((ColorDrawable) view.getBackground()).getColor());
         PageItem page = host.reader.mPageArray[0];
         assertTrue(page.getWidth() <= view.getWidth() && page.getHeight() <= view.getHeight());
-        host.drag(200, 200, 180, 200);
+        // A short drag held still before lifting snaps back (released while moving, it flings).
+        host.touch(MotionEvent.ACTION_DOWN, 200, 200);
+        host.touch(MotionEvent.ACTION_MOVE, 180, 200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        host.touch(MotionEvent.ACTION_UP, 180, 200);
         host.settle();
         assertEquals(0, view.getCurrentPage());
         host.drag(300, 200, 100, 200);
@@ -141,6 +168,24 @@ public class BrowseTest {
         host.pinch(160, 200, 180, 300);
         assertTrue(((PDFPageView) host.view()).zoom > 1.2f);
         assertEquals(2, host.count("scaleEnd"));
+    }
+
+    @Test
+    public void zoomedScrollViewStaysWithinItsPagesAndKeepsItsPlaceOnRelayout() throws Exception {
+        host = new Host().open(threePages());
+        host.pinch(160, 200, 180, 300);
+        PageWidget view = (PageWidget) host.view();
+        host.drag(250, 200, 100, 200);
+        int x = view.getScrollX();
+        assertTrue(x > 100);
+        host.reader.doAction(3, Host.bundle("view_width", view.getWidth(), "view_height", view.getHeight()), null);
+        assertEquals(x, view.getScrollX(), 1);
+        for (int i = 0; i < 3; i++) {
+            host.drag(160, 380, 160, 20);
+            host.settle();
+        }
+        host.drag(160, 300, 160, 260);
+        assertEquals(view.getContentHeight() - view.getHeight(), view.getScrollY());
     }
 
     @Test
