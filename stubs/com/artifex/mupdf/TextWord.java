@@ -1,5 +1,5 @@
 // Stand-in for the MuPDF viewer's TextWord: a word's box on the page, grown by each character that
-// a(TextChar) adds, with the word's text in e.
+// add(TextChar) adds, with the word's text in text.
 package com.artifex.mupdf;
 
 import android.graphics.RectF;
@@ -7,14 +7,14 @@ import android.graphics.RectF;
 import com.artifex.mupdf.fitz.StructuredText;
 
 public class TextWord extends RectF {
-  public String e = "";
+  public String text = "";
 
-  public void a(StructuredText.TextChar tc) {
-    if (e.isEmpty()) {
+  public void add(StructuredText.TextChar tc) {
+    if (text.isEmpty()) {
       set(tc.bbox);
     } else {
       union(tc.bbox);
     }
-    e += new String(Character.toChars(tc.c));
+    text += new String(Character.toChars(tc.c));
   }
 }

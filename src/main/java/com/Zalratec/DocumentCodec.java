@@ -150,7 +150,7 @@ public class DocumentCodec {
                 for (StructuredText.TextChar c : line.chars) {
                     if (c.c != 0x20) {
                         TextWord word = new TextWord();
-                        word.a(c);
+                        word.add(c);
                         words.add(word);
                     }
                 }

@@ -170,12 +170,12 @@ public class PageWidget extends BaseScrollView {
                     for (StructuredText.TextChar c : l.chars) {
                         // every non-space character becomes its own word
                         if (c.c != 0x20) {
-                            tmpWrds.a(c);
+                            tmpWrds.add(c);
                             wrds.add(tmpWrds);
                             tmpWrds = new TextWord();
                         }
                     }
-                    if (tmpWrds.e.length() > 0)
+                    if (tmpWrds.text.length() > 0)
                         wrds.add(tmpWrds);
                     // Lines that produce no words are left out of the result.
                     if (wrds.size() > 0)

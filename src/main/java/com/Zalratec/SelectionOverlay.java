@@ -107,7 +107,7 @@ public class SelectionOverlay {
                         text.append(' ');
                     }
                 }
-                text.append(word.e);
+                text.append(word.text);
                 canvas.drawRect(toView(word), selectionPaint);
                 previous = word;
             }

@@ -31,7 +31,7 @@ public class RulesTest {
                 c.c = text.charAt(i);
                 c.bbox = new RectF(i * 10, top, i * 10 + 10, top + 10);
                 TextWord word = new TextWord();
-                word.a(c);
+                word.add(c);
                 words.add(word);
             }
         }
