@@ -28,7 +28,11 @@ public abstract class BaseScrollView extends View {
 
     public abstract void saveState(Bundle outState);
 
-    public abstract boolean isAtLeftEdge();
+    /**
+     * Whether the view is at the document's start: the scroll view scrolled fully into its title
+     * band, the page view scrolled fully to the left.
+     */
+    public abstract boolean isDocumentTop();
 
     public abstract void goToPage(int page);
 
@@ -72,10 +76,6 @@ public abstract class BaseScrollView extends View {
 
     public void setBottomHeight(int height) {
         setBottomOverscroll(height);
-    }
-
-    public boolean isDocumentTop() {
-        return isAtLeftEdge();
     }
 
     public void fillInfo(Bundle outState) {

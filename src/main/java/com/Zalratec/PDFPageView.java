@@ -772,7 +772,7 @@ public class PDFPageView extends BaseScrollView {
     }
 
     @Override
-    public boolean isAtLeftEdge() {
+    public boolean isDocumentTop() {
         return getScrollX() == 0;
     }
 

@@ -977,7 +977,7 @@ public class PageWidget extends BaseScrollView {
     }
 
     @Override
-    public boolean isAtLeftEdge() {
+    public boolean isDocumentTop() {
         // This is true only when the view is scrolled fully into the top overscroll.
         return getScrollY() == -topOverscroll;
     }
