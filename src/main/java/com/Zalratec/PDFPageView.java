@@ -87,9 +87,9 @@ public class PDFPageView extends BaseScrollView {
     private boolean multiTouch = false;
     private boolean tapPending = false;
 
-    public PDFPageView(PDFReader view, DocumentCodec codec) {
-        super(view.myActivity);
-        reader = view;
+    public PDFPageView(PDFReader reader, DocumentCodec codec) {
+        super(reader.myActivity);
+        this.reader = reader;
         mCodec = codec;
         scaleListener = new PinchListener(this);
         scaleDetector = new ScaleGestureDetector(this.getContext(), scaleListener);
@@ -229,12 +229,12 @@ public class PDFPageView extends BaseScrollView {
     private int pageAtX(int x) {
         if (reader.openBookComplete) {
             for (int i = 0; i < reader.getPageCnt(); ++i) {
-                PageItem pdfPageView = mPageArray[i];
-                if (pdfPageView == null) {
+                PageItem pageItem = mPageArray[i];
+                if (pageItem == null) {
                     return -2;
                 }
-                if (x < pdfPageView.getPageLeft() - pdfPageView.getMarginX() / 2) {
-                } else if (x < pdfPageView.getPageRight() + pdfPageView.getMarginX() / 2)
+                if (x < pageItem.getPageLeft() - pageItem.getMarginX() / 2) {
+                } else if (x < pageItem.getPageRight() + pageItem.getMarginX() / 2)
                     return i;
             }
             return -1;
@@ -439,7 +439,7 @@ public class PDFPageView extends BaseScrollView {
     }
 
     @Override
-    public void setPages(PageItem[] pageViews) {
+    public void setPages(PageItem[] pages) {
         // Loading new pages drops zoom, pinch scale and any selection state.
         scale = 1;
         zoom = 1;
@@ -451,7 +451,7 @@ public class PDFPageView extends BaseScrollView {
         textTask = null;
         setMode(ViewMode.Viewing);
         try {
-            this.mPageArray = pageViews;
+            this.mPageArray = pages;
             int halfMarginH = totalMarginH / 2;
             for (int i = 0; i < mPageArray.length; i++) {
                 // On forceQuit, it returns without posting the layout.
@@ -463,20 +463,20 @@ public class PDFPageView extends BaseScrollView {
                 // A page's horizontal margin is the view width left over by its content, never
                 // less than `margin`, rounded up to even so the two halves are exact. With width
                 // 1080 and content 1001, 79 becomes 80, and offsetX is 40 + 1080 * i.
-                int pageViewWidth = Math.max(totalMarginH, getViewWidth() - pageItem.getContentWidth());
-                if (pageViewWidth % 2 != 0)
-                    pageViewWidth += 1;
-                int pageViewHeight = Math.max(totalMarginV, getViewHeight() - pageItem.getContentHeight());
-                if (pageViewHeight % 2 != 0)
-                    pageViewHeight += 1;
+                int marginX = Math.max(totalMarginH, getViewWidth() - pageItem.getContentWidth());
+                if (marginX % 2 != 0)
+                    marginX += 1;
+                int marginY = Math.max(totalMarginV, getViewHeight() - pageItem.getContentHeight());
+                if (marginY % 2 != 0)
+                    marginY += 1;
                 // Page i spans [viewWidth * i, viewWidth * (i + 1)) including its margins, so each
                 // page's right boundary equals the next page's left boundary.
-                int offsetX = pageViewWidth / 2 + getViewWidth() * i;
-                int offsetY = pageViewHeight / 2;
+                int offsetX = marginX / 2 + getViewWidth() * i;
+                int offsetY = marginY / 2;
                 pageItem.setOffset(new Point(offsetX, offsetY));
 
-                pageItem.setMarginX(pageViewWidth);
-                pageItem.setMarginY(pageViewHeight);
+                pageItem.setMarginX(marginX);
+                pageItem.setMarginY(marginY);
             }
         } catch (NullPointerException ex) {
             ex.printStackTrace();
@@ -503,18 +503,18 @@ public class PDFPageView extends BaseScrollView {
                 pageItem.fitToView(1, getViewWidth(), getViewHeight(), margin / 2, zoom);
                 // At zoom 2 with width 1000, pages are placed 2000 apart. Only the horizontal
                 // margin is scaled by zoom, not the vertical.
-                int pageViewWidth = (int) (Math.max(totalMarginH, getViewWidth() - pageItem.getContentWidth()) * zoom);
-                if (pageViewWidth % 2 != 0)
-                    pageViewWidth += 1;
-                int pageViewHeight = Math.max(totalMarginV, getViewHeight() - pageItem.getContentHeight());
-                if (pageViewHeight % 2 != 0)
-                    pageViewHeight += 1;
-                int offsetX = (int) (pageViewWidth / 2 + getViewWidth() * zoom * i);
-                int offsetY = pageViewHeight / 2;
+                int marginX = (int) (Math.max(totalMarginH, getViewWidth() - pageItem.getContentWidth()) * zoom);
+                if (marginX % 2 != 0)
+                    marginX += 1;
+                int marginY = Math.max(totalMarginV, getViewHeight() - pageItem.getContentHeight());
+                if (marginY % 2 != 0)
+                    marginY += 1;
+                int offsetX = (int) (marginX / 2 + getViewWidth() * zoom * i);
+                int offsetY = marginY / 2;
                 pageItem.setOffset(new Point(offsetX, offsetY));
 
-                pageItem.setMarginX(pageViewWidth);
-                pageItem.setMarginY(pageViewHeight);
+                pageItem.setMarginX(marginX);
+                pageItem.setMarginY(marginY);
             }
             int moveX;
             int moveY;

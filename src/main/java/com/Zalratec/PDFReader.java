@@ -102,8 +102,8 @@ public class PDFReader implements IReader {
     System.load(mLibsPath + name);
   }
 
-  public void setActivity(Activity actType) {
-    myActivity = actType;
+  public void setActivity(Activity activity) {
+    myActivity = activity;
   }
 
   /**
@@ -188,9 +188,9 @@ public class PDFReader implements IReader {
 
     // A View can have only one parent, so it is removed from any earlier FrameLayout before
     // addView.
-    ViewParent newparent = myMainView.getParent();
-    if (newparent != null && newparent instanceof FrameLayout) {
-      ((FrameLayout) newparent).removeView(myMainView);
+    ViewParent parent = myMainView.getParent();
+    if (parent != null && parent instanceof FrameLayout) {
+      ((FrameLayout) parent).removeView(myMainView);
     }
     this.myRootView.addView(this.myMainView);
   }
@@ -365,17 +365,17 @@ public class PDFReader implements IReader {
     myListener = listener;
     if (listener != null) {
       try {
-        Object c;
-        Object s;
-        Class  cl = Class.forName("com.tencent.mtt.external.reader.c.a");
-        Method ma = cl.getMethod("a");
-        Method mb = cl.getMethod("b");
-        s = mb.invoke(null);
-        c = ma.invoke(s);
-        if (c != null) {
-          PluginListener pl = new PluginListener(this, (Context) c);
-          Method am = cl.getMethod("a", Context.class);
-          am.invoke(mb.invoke(null), pl);
+        Object context;
+        Object instance;
+        Class hostClass = Class.forName("com.tencent.mtt.external.reader.c.a");
+        Method getContext = hostClass.getMethod("a");
+        Method getInstance = hostClass.getMethod("b");
+        instance = getInstance.invoke(null);
+        context = getContext.invoke(instance);
+        if (context != null) {
+          PluginListener pluginListener = new PluginListener(this, (Context) context);
+          Method register = hostClass.getMethod("a", Context.class);
+          register.invoke(getInstance.invoke(null), pluginListener);
         }
       } catch (Throwable e) {
       }
@@ -691,19 +691,19 @@ public class PDFReader implements IReader {
         oldOrientation = ORIENTATION_NO_CHANGED;
       }
     }
-    int width1 = myActivity.getWindowManager().getDefaultDisplay().getWidth();
-    int height1 = myActivity.getWindowManager().getDefaultDisplay().getHeight();
-    int maxWidth = Math.max(mMainViewWidth, mMainViewHeight);
-    int maxHeight = Math.min(mMainViewWidth, mMainViewHeight);
+    int displayWidth = myActivity.getWindowManager().getDefaultDisplay().getWidth();
+    int displayHeight = myActivity.getWindowManager().getDefaultDisplay().getHeight();
+    int longSide = Math.max(mMainViewWidth, mMainViewHeight);
+    int shortSide = Math.min(mMainViewWidth, mMainViewHeight);
 
     // The stored size keeps its two values but puts the longer one on the display's longer axis.
     // For example, a stored 1080 x 1920 becomes 1920 x 1080 when the display is wider than tall.
-    if (width1 > height1) {
-      mMainViewWidth = maxWidth;
-      mMainViewHeight = maxHeight;
+    if (displayWidth > displayHeight) {
+      mMainViewWidth = longSide;
+      mMainViewHeight = shortSide;
     } else {
-      mMainViewHeight = maxWidth;
-      mMainViewWidth = maxHeight;
+      mMainViewHeight = longSide;
+      mMainViewWidth = shortSide;
     }
     resetMainView();
     myMainView.setPages(mPageArray);
@@ -721,17 +721,17 @@ public class PDFReader implements IReader {
       myActivity.setRequestedOrientation(oldOrientation);
     }
 
-    int width1 = myActivity.getWindowManager().getDefaultDisplay().getWidth();
-    int height1 = myActivity.getWindowManager().getDefaultDisplay().getHeight();
-    int maxWidth = Math.max(mMainViewWidth, mMainViewHeight);
-    int maxHeight = Math.min(mMainViewWidth, mMainViewHeight);
+    int displayWidth = myActivity.getWindowManager().getDefaultDisplay().getWidth();
+    int displayHeight = myActivity.getWindowManager().getDefaultDisplay().getHeight();
+    int longSide = Math.max(mMainViewWidth, mMainViewHeight);
+    int shortSide = Math.min(mMainViewWidth, mMainViewHeight);
 
-    if (width1 > height1) {
-      mMainViewWidth = maxWidth;
-      mMainViewHeight = maxHeight;
+    if (displayWidth > displayHeight) {
+      mMainViewWidth = longSide;
+      mMainViewHeight = shortSide;
     } else {
-      mMainViewHeight = maxWidth;
-      mMainViewWidth = maxHeight;
+      mMainViewHeight = longSide;
+      mMainViewWidth = shortSide;
     }
 
     int currentPage = myMainView.getCurrentPage();
@@ -822,9 +822,9 @@ public class PDFReader implements IReader {
     }
 
     int lastIndex = -1;
-    Iterator followsIterator = mOutlineData.iterator();
-    while (followsIterator.hasNext()) {
-      PDFOutlineData outlineData = (PDFOutlineData) followsIterator.next();
+    Iterator outlineIterator = mOutlineData.iterator();
+    while (outlineIterator.hasNext()) {
+      PDFOutlineData outlineData = (PDFOutlineData) outlineIterator.next();
       outlineData.setCurrOutline(false);
       int outlinePage = outlineData.getPage();
       if (outlinePage <= currentPage) {

@@ -147,7 +147,7 @@ public class PageWidget extends BaseScrollView {
 
     // Extract characters and rectangles
     protected TextWord[][] extractTextWords() {
-        TextWord[][] disp = null;
+        TextWord[][] result = null;
         try {
             // The codec stays locked for the whole extraction and is unlocked and released in the
             // finally block, even on failure.
@@ -159,37 +159,37 @@ public class PageWidget extends BaseScrollView {
             StructuredText stext = (p.page != null)
                     ? p.page.toStructuredText()
                     : null;
-            ArrayList<TextWord[]> lns = new ArrayList<TextWord[]>();
-            TextWord tmpWrds;
+            ArrayList<TextWord[]> lines = new ArrayList<TextWord[]>();
+            TextWord word;
             StructuredText.TextBlock[] blocks = stext.getBlocks();
 
             for (StructuredText.TextBlock b : blocks) {
                 for (StructuredText.TextLine l : b.lines) {
-                    ArrayList<TextWord> wrds = new ArrayList<TextWord>();
-                    tmpWrds = new TextWord();
+                    ArrayList<TextWord> words = new ArrayList<TextWord>();
+                    word = new TextWord();
                     for (StructuredText.TextChar c : l.chars) {
                         // every non-space character becomes its own word
                         if (c.c != 0x20) {
-                            tmpWrds.add(c);
-                            wrds.add(tmpWrds);
-                            tmpWrds = new TextWord();
+                            word.add(c);
+                            words.add(word);
+                            word = new TextWord();
                         }
                     }
-                    if (tmpWrds.text.length() > 0)
-                        wrds.add(tmpWrds);
+                    if (word.text.length() > 0)
+                        words.add(word);
                     // Lines that produce no words are left out of the result.
-                    if (wrds.size() > 0)
-                        lns.add(wrds.toArray(new TextWord[wrds.size()]));
+                    if (words.size() > 0)
+                        lines.add(words.toArray(new TextWord[words.size()]));
                 }
             }
-            disp = lns.toArray(new TextWord[lns.size()][]);
+            result = lines.toArray(new TextWord[lines.size()][]);
         } catch (Throwable e) {
             // leave the result null on failure
         } finally {
             mCodec.unlock();
             mCodec.endAccess();
         }
-        return disp;
+        return result;
     }
 
     /**
@@ -273,14 +273,14 @@ public class PageWidget extends BaseScrollView {
     }
 
     @Override
-    public void setTopOverscroll(int oshint) {
+    public void setTopOverscroll(int height) {
 
-        this.topOverscroll = oshint;
+        this.topOverscroll = height;
     }
 
     @Override
-    public void setBottomOverscroll(int oshint) {
-        bottomOverscroll = oshint;
+    public void setBottomOverscroll(int height) {
+        bottomOverscroll = height;
     }
 
 
@@ -339,18 +339,18 @@ public class PageWidget extends BaseScrollView {
 
         if (reader.openBookComplete) {
             if (scroller.computeScrollOffset()) {
-                int pi = topOverscroll;
+                int topLimit = topOverscroll;
 
                 float scrollY, dy;
                 // Stop the animation once it would show more than topOverscroll above the first
                 // page or run past the last page's bottom, then clamp the final position into that
                 // range.
-                if (scroller.getCurrY() < -pi || scroller.getCurrY() + getViewHeight() > mPageArray[reader.getPageCnt() - 1].getBottom()) {
+                if (scroller.getCurrY() < -topLimit || scroller.getCurrY() + getViewHeight() > mPageArray[reader.getPageCnt() - 1].getBottom()) {
                     scroller.abortAnimation();
                     // When the content is shorter than the view and the fling ends below the top,
                     // the lower bound becomes 0 so it doesn't land in the top overscroll band.
-                    pi = getViewHeight() > getContentHeight() && scroller.getCurrY() > 0 ? 0 : pi;
-                    scrollY = Math.max(Math.min(scroller.getCurrY(), getContentHeight() - getViewHeight()), -pi);
+                    topLimit = getViewHeight() > getContentHeight() && scroller.getCurrY() > 0 ? 0 : topLimit;
+                    scrollY = Math.max(Math.min(scroller.getCurrY(), getContentHeight() - getViewHeight()), -topLimit);
                     scrollTo(scroller.getCurrX(), (int) scrollY);
                     dy = scrollY - scrollAnchor;
                 } else {
