@@ -36,7 +36,7 @@ public abstract class BaseRenderTask implements Runnable {
         queue.execute(this);
     }
 
-    public void start(Void... params) {
+    public void start() {
         execute();
     }
 

@@ -103,15 +103,12 @@ public class PDFPageView extends BaseScrollView {
      * access ends.
      */
     protected TextWord[][] loadPageWords() {
-        TextWord[][] startWords = null;
-
         try {
             mCodec.beginTextAccess();
             mCodec.lock();
-            TextWord[][] startWord = mCodec.getTextWords(currentPage);
-            return startWord;
+            return mCodec.getTextWords(currentPage);
         } catch (Throwable e) {
-            return startWords;
+            return null;
         } finally {
             mCodec.unlock();
             mCodec.endTextAccess();
@@ -291,15 +288,15 @@ public class PDFPageView extends BaseScrollView {
         try {
             if (mPageArray[currentPage].getRenderState() == RenderState.NONE) {
                 mPageArray[currentPage].setNightMode(reader.isNightMode);
-                mPageArray[currentPage].getRenderTask().start(new Void[0]);
+                mPageArray[currentPage].getRenderTask().start();
             }
             if (endPage > currentPage && mPageArray[endPage].getRenderState() == RenderState.NONE) {
                 mPageArray[endPage].setNightMode(reader.isNightMode);
-                mPageArray[endPage].getRenderTask().start(new Void[0]);
+                mPageArray[endPage].getRenderTask().start();
             }
             if (startPage < currentPage && mPageArray[startPage].getRenderState() == RenderState.NONE) {
                 mPageArray[startPage].setNightMode(reader.isNightMode);
-                mPageArray[startPage].getRenderTask().start(new Void[0]);
+                mPageArray[startPage].getRenderTask().start();
             }
         } catch (Throwable ex) {
             reader.reportException(ex);
@@ -419,7 +416,6 @@ public class PDFPageView extends BaseScrollView {
 
     @Override
     public void clear() {
-        System.currentTimeMillis();
         if (mPageArray != null) {
             for (int i = 0; i < reader.getPageCnt(); i++) {
                 if (mPageArray[i] != null)
@@ -435,7 +431,6 @@ public class PDFPageView extends BaseScrollView {
             scroller.abortAnimation();
             scroller.forceFinished(true);
         }
-        System.currentTimeMillis();
     }
 
     @Override
@@ -443,8 +438,6 @@ public class PDFPageView extends BaseScrollView {
         // Loading new pages drops zoom, pinch scale and any selection state.
         scale = 1;
         zoom = 1;
-        int totalMarginH = margin;
-        int totalMarginV = margin;
         selectionRect = null;
         selectedText = "";
         pageWords = null;
@@ -452,7 +445,7 @@ public class PDFPageView extends BaseScrollView {
         setMode(ViewMode.Viewing);
         try {
             this.mPageArray = pages;
-            int halfMarginH = totalMarginH / 2;
+            int halfMarginH = margin / 2;
             for (int i = 0; i < mPageArray.length; i++) {
                 // On forceQuit, it returns without posting the layout.
                 if (reader.forceQuit.get())
@@ -463,10 +456,10 @@ public class PDFPageView extends BaseScrollView {
                 // A page's horizontal margin is the view width left over by its content, never
                 // less than `margin`, rounded up to even so the two halves are exact. With width
                 // 1080 and content 1001, 79 becomes 80, and offsetX is 40 + 1080 * i.
-                int marginX = Math.max(totalMarginH, getViewWidth() - pageItem.getContentWidth());
+                int marginX = Math.max(margin, getViewWidth() - pageItem.getContentWidth());
                 if (marginX % 2 != 0)
                     marginX += 1;
-                int marginY = Math.max(totalMarginV, getViewHeight() - pageItem.getContentHeight());
+                int marginY = Math.max(margin, getViewHeight() - pageItem.getContentHeight());
                 if (marginY % 2 != 0)
                     marginY += 1;
                 // Page i spans [viewWidth * i, viewWidth * (i + 1)) including its margins, so each
@@ -496,17 +489,15 @@ public class PDFPageView extends BaseScrollView {
             // `scale`.
             int x = getScrollX() + getViewWidth() / 2 - mPageArray[position].getPageLeft();
             int y = getScrollY() + getViewHeight() / 2 - mPageArray[position].getPageTop();
-            int totalMarginH = margin;
-            int totalMarginV = margin;
             for (int i = 0; i < reader.getPageCnt(); i++) {
                 PageItem pageItem = mPageArray[i];
                 pageItem.fitToView(1, getViewWidth(), getViewHeight(), margin / 2, zoom);
                 // At zoom 2 with width 1000, pages are placed 2000 apart. Only the horizontal
                 // margin is scaled by zoom, not the vertical.
-                int marginX = (int) (Math.max(totalMarginH, getViewWidth() - pageItem.getContentWidth()) * zoom);
+                int marginX = (int) (Math.max(margin, getViewWidth() - pageItem.getContentWidth()) * zoom);
                 if (marginX % 2 != 0)
                     marginX += 1;
-                int marginY = Math.max(totalMarginV, getViewHeight() - pageItem.getContentHeight());
+                int marginY = Math.max(margin, getViewHeight() - pageItem.getContentHeight());
                 if (marginY % 2 != 0)
                     marginY += 1;
                 int offsetX = (int) (marginX / 2 + getViewWidth() * zoom * i);

@@ -46,9 +46,9 @@ public class PDFReader implements IReader {
   private final String TAG = "PDFReader";
   DocumentCodec mCodec;
   /**
-   * -2 equals ORIENTATION_NO_CHANGED, so nothing is restored until page mode saves an orientation.
+   * Nothing is restored until page mode saves an orientation.
    */
-  private int oldOrientation = -2;
+  private int oldOrientation = ORIENTATION_NO_CHANGED;
   IReaderCallbackListener myListener = null;
   public BaseScrollView myMainView = null;
   public PageWidget myScrollView = null;
@@ -136,7 +136,7 @@ public class PDFReader implements IReader {
       int width = getViewWidth();
       int height = getViewHeight();
       myMainView.setViewSize(width, height);
-      myRootView.addView((View) myMainView, 0);
+      myRootView.addView(myMainView, 0);
     } catch (NullPointerException e) {
       e.printStackTrace();
       reportException(e);
@@ -802,8 +802,7 @@ public class PDFReader implements IReader {
 
   private Thread createGetOutlineThread() {
     mCodec.prepareForExtract();
-    Thread thread = new OutlineThread(this, "outlinethread");
-    return thread;
+    return new OutlineThread(this, "outlinethread");
   }
 
   /**

@@ -292,8 +292,6 @@ public class PageWidget extends BaseScrollView {
         setViewSize(w, h);
         if (reader.openBookComplete) {
             refresh();
-            if (findPageIndex(getScrollY()) < 0) {
-            }
             invalidate();
         }
     }
@@ -630,8 +628,7 @@ public class PageWidget extends BaseScrollView {
 
             // Apply ratios to zoomed page
             int x = (int) (rx * index_page.getWidth());
-            float tempy = index_page.getTop();
-            int y = Math.min((int) (tempy + ry * index_page.getHeight()), getContentHeight() - getViewHeight());
+            int y = Math.min((int) (index_page.getTop() + ry * index_page.getHeight()), getContentHeight() - getViewHeight());
 
             // Scrolling may go up to topOverscroll above the first page, but no further.
             y = Math.max(y, -topOverscroll);
@@ -793,7 +790,6 @@ public class PageWidget extends BaseScrollView {
             int pointerIndex;
             int x, y, xDiff, yDiff, lastDiffX, lastDiffY;
 
-            boolean handled = true;
             int action = ev.getAction();
             ensureVelocityTracker();
             velocityTracker.addMovement(ev);
@@ -901,21 +897,20 @@ public class PageWidget extends BaseScrollView {
 
 
                     } else if (isDragging) {
-                        final VelocityTracker pageVelocityTracker = velocityTracker;
                         // A unit of 2000 ms gives velocities per two seconds, which is twice the
                         // pixels-per-second value, capped at maxFlingVelocity.
-                        pageVelocityTracker.computeCurrentVelocity(2000, maxFlingVelocity);
+                        velocityTracker.computeCurrentVelocity(2000, maxFlingVelocity);
                         int initialVelocityY, initialVelocityX;
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 
-                            initialVelocityY = (int) pageVelocityTracker.getYVelocity(activePointerId);
+                            initialVelocityY = (int) velocityTracker.getYVelocity(activePointerId);
                         } else {
-                            initialVelocityY = (int) pageVelocityTracker.getYVelocity();
+                            initialVelocityY = (int) velocityTracker.getYVelocity();
                         }
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
-                            initialVelocityX = (int) pageVelocityTracker.getXVelocity(activePointerId);
+                            initialVelocityX = (int) velocityTracker.getXVelocity(activePointerId);
                         } else {
-                            initialVelocityX = (int) pageVelocityTracker.getXVelocity();
+                            initialVelocityX = (int) velocityTracker.getXVelocity();
                         }
 
                         if (Math.abs(initialVelocityY) > minFlingVelocity) {
@@ -959,7 +954,7 @@ public class PageWidget extends BaseScrollView {
                 default:
                     break;
             }
-            return handled;
+            return true;
         } else {
             return false;
         }
