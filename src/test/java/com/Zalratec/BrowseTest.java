@@ -22,7 +22,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.List;
 
-/** Scrolling, jumping, page mode, zoom, night mode, size change and taps (J4-J7, J13, J14, J16). */
+/** Scrolling, jumping, page mode, zoom, night mode, size change and taps. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
     Host host;

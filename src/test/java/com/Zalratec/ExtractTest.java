@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** The outline, the text and page snapshots (J10, J11, J12). */
+/** The outline, the text and page snapshots. */
 @RunWith(RobolectricTestRunner.class)
 public class ExtractTest {
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Finding text through the document (J9). */
+/** Finding text through the document. */
 @RunWith(RobolectricTestRunner.class)
 public class FindTest {
 

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** An encrypted PDF opens only with its password (J3). */
+/** An encrypted PDF opens only with its password. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordTest {
 

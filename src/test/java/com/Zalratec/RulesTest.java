@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 
-/** The selection rules and the document's guards that the jobs rest on. */
+/** The selection rules and the document's guards that the reader rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     final Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** Selecting text by long press and handles, in both views (J8). */
+/** Selecting text by long press and handles, in both views. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectTest {
 
